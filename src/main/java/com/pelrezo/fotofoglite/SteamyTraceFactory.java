@@ -1,0 +1,26 @@
+package com.pelrezo.fotofoglite;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+public class SteamyTraceFactory implements ITraceFactory {
+	Bitmap bitmap;
+	Paint paint = null;
+	float scale = 1.0f;
+	/**
+	 * Every trace built gets the same bitmap and Paint objects.
+	 */
+	int dpi = 240; 
+
+	@Override
+	public ITrace build(Canvas canvas) {
+		SteamyTrace t = new SteamyTrace(canvas, dpi);
+		if (bitmap!=null)
+			t.setBitmap(bitmap);
+		if (paint!=null)
+			t.setPaint(paint);
+		t.setScale(scale);
+		return t;
+	}
+}
