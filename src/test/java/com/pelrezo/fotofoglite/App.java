@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,7 +18,9 @@ import com.pelrezo.fotofoglite.stubs.FramePump;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,7 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Starts the app as the launcher does, drives it as a user would and reads what it saves. */
 final class App {
 
-	static final File PICTURES = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+	static File[] pictures() {
+		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+	}
 
 	static ActivityController<DrawingActivity> launch() {
 		Context context = RuntimeEnvironment.getApplication();
@@ -51,7 +57,7 @@ final class App {
 	}
 
 	static void clearPictures() {
-		File[] files = PICTURES.listFiles();
+		File[] files = pictures();
 		for (int i = 0; files != null && i < files.length; i++)
 			files[i].delete();
 	}
@@ -60,7 +66,7 @@ final class App {
 	static Bitmap save(Activity activity) throws IOException {
 		clearPictures();
 		shadowOf(activity).clickMenuItem(R.id.menu_save);
-		File[] files = PICTURES.listFiles();
+		File[] files = pictures();
 		assertEquals(1, files.length);
 		try (FileInputStream in = new FileInputStream(files[0])) {
 			return BitmapFactory.decodeStream(in);
@@ -80,6 +86,22 @@ final class App {
 			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == last ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, action, xy[i], xy[i + 1], 0));
 		}
+	}
+
+	/** The phone's accelerometer; add it before the activity starts listening. */
+	static Sensor accelerometer() {
+		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors()).addSensor(sensor);
+		return sensor;
+	}
+
+	static void accelerate(Sensor sensor, float x, float y, float z) {
+		shadowOf(sensors()).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder(sensor, new float[] { x, y, z }).setTimestamp(System.nanoTime()).build());
+	}
+
+	private static SensorManager sensors() {
+		return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 	}
 
 	static int lum(Bitmap bm, int x, int y) {

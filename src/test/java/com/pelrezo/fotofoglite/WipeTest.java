@@ -1,0 +1,73 @@
+package com.pelrezo.fotofoglite;
+
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class WipeTest {
+
+	/** J2: a stroke wipes the fog along its path only; the lifted finger leaves a drop that runs down. */
+	@Test
+	public void strokeWipesItsPathAndLeavesADropThatRunsDown() throws Exception {
+		Sensor accelerometer = App.accelerometer();
+		DrawingActivity activity = App.start();
+		View view = App.renderView(activity);
+		App.stroke(view, 40, 420, 80, 420, 120, 420, 160, 420, 200, 420);
+		App.stroke(view, 250, 420, 250, 420);
+		App.accelerate(accelerometer, 0, 9.8f, 0);
+		App.frames(activity, 3000);
+		Bitmap screen = App.save(activity);
+
+		for (int x = 60; x <= 180; x += 10)
+			assertTrue("wiped at " + x, App.lum(screen, x, 420) < 20);
+		// Above, below and beside the stroke the fog stays.
+		assertTrue(App.lum(screen, 120, 395) > 100);
+		assertTrue(App.lum(screen, 120, 460) > 100);
+		assertTrue(App.lum(screen, 230, 420) > 100);
+		// The drop's trail runs down from where the second finger lifted.
+		int darkest = 255;
+		for (int x = 246; x <= 254; x++)
+			darkest = Math.min(darkest, App.lum(screen, x, 432));
+		assertTrue("trail: " + darkest, darkest < 60);
+	}
+
+	/** J3: the first 128 touches store the finger's ratio; a later start doesn't measure again. */
+	@Test
+	public void first128TouchesCalibrateOnce() throws Exception {
+		DrawingActivity activity = App.start();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		int[] touches = new int[2 * 127];
+		for (int i = 0; i < 127; i++) {
+			touches[2 * i] = 40 + 2 * i % 240;
+			touches[2 * i + 1] = 300;
+		}
+		App.stroke(App.renderView(activity), touches);
+		App.frames(activity, 200);
+		assertFalse(prefs.contains("touch_ratio"));
+
+		App.stroke(App.renderView(activity), 100, 200, 100, 200);
+		App.frames(activity, 200);
+		// 5.5 mm at 160 dpi against a trace of pressure 1 and size 1: 34.6 / 84 px.
+		assertEquals(41, prefs.getInt("touch_ratio", 0));
+		assertFalse(prefs.getBoolean("need_calibration", true));
+
+		activity.finish();
+		prefs.edit().putInt("touch_ratio", 100).commit();
+		DrawingActivity again = App.start();
+		App.stroke(App.renderView(again), touches);
+		App.stroke(App.renderView(again), 100, 200, 100, 200);
+		App.frames(again, 200);
+		assertEquals(100, prefs.getInt("touch_ratio", 0));
+	}
+}
