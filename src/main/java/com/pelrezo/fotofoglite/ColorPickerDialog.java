@@ -35,7 +35,7 @@ public class ColorPickerDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		setTitle("Color");
 		LinearLayout row = new LinearLayout(getContext());
-		int size = (int) Utils.mmToPixels(getContext().getResources().getDisplayMetrics().densityDpi, 6);
+		int size = (int) Utils.mmToPixels(getContext().getResources().getDisplayMetrics().densityDpi, 5);
 		for (final int color : COLORS) {
 			View swatch = new View(getContext());
 			GradientDrawable shape = new GradientDrawable();
