@@ -1,6 +1,8 @@
 package com.pelrezo.fotofoglite.stubs;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
@@ -17,12 +19,15 @@ import static org.robolectric.Shadows.shadowOf;
  * Stand-in for GLSurfaceView's render thread, which never draws under Robolectric because no
  * surface ever exists. For the GL renderer it creates the surface once, with the view's size, and
  * then draws a frame every 16 ms through NullGL. The 2D renderer draws on its own thread (see
- * ShadowCanvasSurfaceView), so then this only lets the time pass. Between frames the main looper
- * runs what was posted to it.
+ * ShadowCanvasSurfaceView), so then this only lets the time pass. Robolectric's window has no
+ * surface either, so each frame also draws the activity's views, as the screen would, and between
+ * frames the main looper runs what was posted to it.
  */
 public final class FramePump {
 
 	private static final Set<View> surfaces = Collections.newSetFromMap(new WeakHashMap<View, Boolean>());
+
+	private static Bitmap screen;
 
 	public static void run(Activity activity, int millis) throws InterruptedException {
 		View view = activity.findViewById(R.id.glSteamyView);
@@ -35,6 +40,10 @@ public final class FramePump {
 		do {
 			if (renderer != null)
 				renderer.onDrawFrame(NullGL.GL);
+			View window = activity.getWindow().getDecorView();
+			if (screen == null || screen.getWidth() != window.getWidth() || screen.getHeight() != window.getHeight())
+				screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+			window.draw(new Canvas(screen));
 			Thread.sleep(16);
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (System.currentTimeMillis() < end);
