@@ -2,6 +2,7 @@ package com.pelrezo.fotofoglite;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -123,7 +124,7 @@ public class PrefsTest {
 		App.frames(activity, 1200);
 		App.stroke(App.renderView(activity), 40, 420, 120, 420, 200, 420);
 		App.frames(activity, 300);
-		android.graphics.Bitmap screen = App.save(activity);
+		Bitmap screen = App.save(activity);
 		run.pause();
 		assertTrue(App.lum(screen, 120, 460) > 100);
 		assertTrue(App.lum(screen, 120, 420) < 20);
