@@ -42,10 +42,10 @@ public class AudioRecordSoundMeter {
 		long score = 0;
 		float result = 0;
 		if (mRecord != null) {
-			// A negative result is an error code; the amplitude then stays 0 and the sample time
-			// is unchanged.
+			// A negative result is an error code; then, as when no sample was read, the amplitude
+			// stays 0 and the sample time is unchanged.
 			final int size = mRecord.read(samples, 0, samples.length);
-			if (size >= 0) {
+			if (size > 0) {
 				for (int i = 0; i < size; i++) {
 					if (samples[i] < 0) {
 						score += -samples[i];

@@ -86,6 +86,12 @@ public class DrawingActivity
     protected void onCancelled() { 
       Log.v(getPackageName(),"onCancelled");
       waitdialog.dismiss();
+      // A load that ended after the check in doInBackground is dropped here, unless a newer task
+      // has taken it over.
+      if (loader == this && null != bmBackground) {
+        bmBackground.recycle();
+        bmBackground = null;
+      }
     }
     
     @Override
@@ -103,6 +109,7 @@ public class DrawingActivity
           {
             FileInputStream in = openFileInput(FILENAME_BACKGROUND);
             Bitmap bm = BitmapFactory.decodeStream(in);
+            in.close();
             bmBackground = render.createBitmap(bm);
           }
           catch (Exception e)
@@ -424,7 +431,13 @@ public class DrawingActivity
     catch (Exception e)
     {
       Log.e(this.getPackageName(),e.getMessage(),e);
-      Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+      // This runs on the loader's worker thread, which has no Looper for a toast.
+      final String message = e.getMessage();
+      runOnUiThread(new Runnable() {
+        public void run() {
+          Toast.makeText(DrawingActivity.this, message, Toast.LENGTH_LONG).show();
+        }
+      });
       if (bmRaw != null)
         bmRaw.recycle();
       return null;
@@ -438,7 +451,7 @@ public class DrawingActivity
       try
       {
         FileOutputStream out = openFileOutput(FILENAME_BACKGROUND,
-            MODE_WORLD_READABLE);
+            MODE_PRIVATE);
         bm.compress(CompressFormat.PNG, 100, out);
         out.close();
       }
@@ -620,7 +633,7 @@ public class DrawingActivity
   private void startGallery()
   {
     Log.v(getPackageName(),"start gallery");
-    startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), REQUEST_GALLERY_PICK);
+    startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), REQUEST_GALLERY_PICK);
   }
   
   private void startColorPicker()

@@ -148,9 +148,12 @@ private class BackgroundLoaderTask extends AsyncTask<Void, Void, Void> {
 	protected void onResume() {
 		super.onResume();
 		// Loads only while no bitmap is held, with a new task on every resume until one succeeds.
+		// A bitmap held from a load that was cancelled as it ended goes to the view here.
 		if ( bm == null ){
 			loader = new BackgroundLoaderTask();
 			loader.execute();
+		} else {
+			imgView.setBitmap(bm);
 		}
 	}
     

@@ -31,16 +31,18 @@ public class MultiTouchHandler implements TouchHandler {
 		// Masking removes the pointer index, so ACTION_POINTER_DOWN and ACTION_POINTER_UP match
 		// their cases.
 		int eventType = event.getAction() & MotionEvent.ACTION_MASK;
+		// A second finger going down or up acts on its own pointer; the others only move.
+		boolean pointerAction = eventType == MotionEvent.ACTION_POINTER_DOWN
+				|| eventType == MotionEvent.ACTION_POINTER_UP;
 
 		int h;
 		int p;
 		
 		// process historical events (if applicable)
 		for (h = 0; h < historySize; h++) {
-			// Historical samples go out before current ones to keep time order. Every pointer gets
-			// the same action, so one pointer lifting marks all pointers as up.
+			// Historical samples go out before current ones to keep time order.
 			for (p = 0; p < pointerCount; p++) {
-				pushTouchEvent(	eventType,
+				pushTouchEvent(	pointerAction && p != event.getActionIndex() ? MotionEvent.ACTION_MOVE : eventType,
 								event.getPointerId(p), 
 								event.getHistoricalX(p, h),
 								event.getHistoricalY(p, h),
@@ -52,7 +54,7 @@ public class MultiTouchHandler implements TouchHandler {
 
 		// process current event
 		for (p = 0; p < pointerCount; p++) {
-			pushTouchEvent(	eventType, 
+			pushTouchEvent(	pointerAction && p != event.getActionIndex() ? MotionEvent.ACTION_MOVE : eventType, 
 							event.getPointerId(p), 
 							event.getX(p), 
 							event.getY(p),

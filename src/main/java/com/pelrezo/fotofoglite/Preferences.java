@@ -1,6 +1,7 @@
 package com.pelrezo.fotofoglite;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -44,11 +45,13 @@ public class Preferences extends PreferenceActivity {
 	private Preference.OnPreferenceClickListener mMoreAppListener = new Preference.OnPreferenceClickListener() {
 		public boolean onPreferenceClick(Preference preference) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			// startActivity throws ActivityNotFoundException if no installed app handles market:
-			// URIs.
 			intent.setData(Uri
 					.parse("market://search?q=pub:ExampleStudio"));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// No installed app handles market: URIs.
+			}
 			return true;
 		}
 	};

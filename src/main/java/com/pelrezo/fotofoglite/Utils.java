@@ -1,5 +1,6 @@
 package com.pelrezo.fotofoglite;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -22,7 +23,6 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -63,14 +63,17 @@ public class Utils {
         // for the real decode. A caller-supplied opt is modified.
         opt.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(stream, null, opt);
+        stream.close();
         stream = context.getAssets().open(asset);
         opt.inSampleSize = getSampleSize(opt.outWidth, width);
         opt.inJustDecodeBounds = false;
 
-        return BitmapFactory.decodeStream(stream, null, opt);
+        Bitmap bm = BitmapFactory.decodeStream(stream, null, opt);
+        stream.close();
+        return bm;
     }
     
-    public static Bitmap getScaledBitmap (Context context, Uri uri, int width, BitmapFactory.Options opt) throws FileNotFoundException {
+    public static Bitmap getScaledBitmap (Context context, Uri uri, int width, BitmapFactory.Options opt) throws IOException {
     	
 		Log.v(context.getPackageName(),"getScaledBitmap, requested " + width);
 
@@ -86,7 +89,9 @@ public class Utils {
 		
 		// get size
 		opt.inJustDecodeBounds = true;        
-		BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, opt);
+		InputStream stream = context.getContentResolver().openInputStream(uri);
+		BitmapFactory.decodeStream(stream, null, opt);
+		stream.close();
 
 		// cap the requested width
 		if (width > 1600) width = 1600;
@@ -99,7 +104,9 @@ public class Utils {
 		// The bounds pass used up the first stream, so a fresh one is opened. After this decode,
 		// opt.outWidth and opt.outHeight hold the sampled size, for example 750 for 3000 at sample
 		// 4, and the rotation below relies on that.
-		Bitmap bm = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, opt);
+		stream = context.getContentResolver().openInputStream(uri);
+		Bitmap bm = BitmapFactory.decodeStream(stream, null, opt);
+		stream.close();
 		Log.v(context.getPackageName(),"getScaledBitmap, got " + opt.outWidth + "," + opt.outHeight);
 
         // rotate bitmap
@@ -148,15 +155,17 @@ public class Utils {
     }
 
     /**
-     * Returns degrees from the MediaStore orientation column. It is 0 when there is no row or the
-     * value does not parse.
+     * Returns degrees from the MediaStore orientation column. It is 0 when there is no cursor, no
+     * such column or no row, or the value does not parse.
      */
     public static int getImageOrientation(Context context, Uri contentUri) {
         String[] proj = { MediaStore.Images.Media.ORIENTATION };
         Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.ORIENTATION);
+        if (cursor == null)
+            return 0;
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
         int orientation = 0;
-        if (cursor.moveToFirst()) {
+        if (column_index >= 0 && cursor.moveToFirst()) {
             try {
                 orientation = Integer.parseInt(cursor.getString(column_index));
             } catch (Exception e) { }
@@ -168,7 +177,11 @@ public class Utils {
     static void openMarket(Context context, String packagename) {
         Uri uriApp = Uri.parse(String.format("market://details?id=%s",packagename));
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uriApp);
-        context.startActivity(goToMarket);
+        try {
+            context.startActivity(goToMarket);
+        } catch (ActivityNotFoundException e) {
+            // No installed app handles market: URIs.
+        }
     }
 
     static void openMarket(Context context) {

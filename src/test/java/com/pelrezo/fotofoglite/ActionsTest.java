@@ -58,7 +58,7 @@ public class ActionsTest {
 		clickItem(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow(), 0);
 		Intent pick = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		assertEquals(MediaStore.Images.Media.INTERNAL_CONTENT_URI, pick.getData());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 	}
 
 	/** J9: the popup's Clear fades the fog out. */

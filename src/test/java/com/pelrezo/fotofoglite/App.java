@@ -46,6 +46,13 @@ final class App {
 		return Robolectric.buildActivity(DrawingActivity.class, intent).setup();
 	}
 
+	/** The last loader started; after loadOnWorkerThreads they run on threads of their own, as on a phone. */
+	static Thread worker;
+
+	static void loadOnWorkerThreads() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> (worker = new Thread(task)).start());
+	}
+
 	static DrawingActivity start() throws InterruptedException {
 		DrawingActivity activity = launch().get();
 		frames(activity, 1200);

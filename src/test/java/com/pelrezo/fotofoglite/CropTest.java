@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -22,42 +23,71 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.util.concurrent.Semaphore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CropTest {
 
-	private static final Uri PHOTO = Uri.parse("content://media/external/images/media/7");
+	/** Not a media URI: Robolectric answers those itself, so the cursors below would go unread. */
+	private static final Uri PHOTO = Uri.parse("content://gallery/photos/7");
 
-	/** The gallery's photo: red grows to the right, green downwards. */
-	private static void serveGradientPhoto() {
+	/** The photo's orientation as the gallery's provider gives it: 0 degrees. */
+	private static class Upright extends BaseCursor {
+		boolean closed;
+
+		public int getColumnIndexOrThrow(String column) {
+			return 0;
+		}
+
+		public int getColumnIndex(String column) {
+			return 0;
+		}
+
+		public boolean moveToFirst() {
+			return true;
+		}
+
+		public String getString(int column) {
+			return "0";
+		}
+
+		public void close() {
+			closed = true;
+		}
+	}
+
+	/** Streams of the photo handed out and not yet closed. */
+	private static int openStreams;
+
+	/** The gallery's photo: red grows to the right, green downwards; a null cursor serves none. */
+	private static void serveGradientPhoto(BaseCursor orientation) {
 		Bitmap photo = Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888);
 		for (int y = 0; y < 640; y++)
 			for (int x = 0; x < 640; x++)
 				photo.setPixel(x, y, Color.rgb(x * 255 / 639, y * 255 / 639, 0));
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+		servePhoto(png.toByteArray(), orientation);
+	}
+
+	private static void servePhoto(byte[] bytes, BaseCursor orientation) {
 		ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
-		resolver.registerInputStreamSupplier(PHOTO, () -> new ByteArrayInputStream(png.toByteArray()));
-		resolver.setCursor(PHOTO, new BaseCursor() {
-			public int getColumnIndexOrThrow(String column) {
-				return 0;
-			}
-
-			public boolean moveToFirst() {
-				return true;
-			}
-
-			public String getString(int column) {
-				return "0";
-			}
-
-			public void close() {
-			}
+		openStreams = 0;
+		resolver.registerInputStreamSupplier(PHOTO, () -> {
+			openStreams++;
+			return new ByteArrayInputStream(bytes) {
+				public void close() {
+					openStreams--;
+				}
+			};
 		});
+		if (orientation != null)
+			resolver.setCursor(PHOTO, orientation);
 	}
 
 	private static float extra(Intent result, String name) {
@@ -67,7 +97,7 @@ public class CropTest {
 	/** J6: pick, frame and OK; the framed part of the photo fills the screen and is cached. */
 	@Test
 	public void pickedAndFramedPhotoBecomesTheBackground() throws Exception {
-		serveGradientPhoto();
+		serveGradientPhoto(new Upright());
 		ActivityController<DrawingActivity> run = App.launch();
 		DrawingActivity activity = run.get();
 		App.frames(activity, 300);
@@ -111,6 +141,7 @@ public class CropTest {
 		App.frames(activity, 1200);
 		assertEquals(activity.getString(R.string.toastInstructions), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.getFileStreamPath("background.png").length() > 0);
+		assertEquals(0, openStreams);
 		Bitmap screen = App.save(activity);
 		int w = screen.getWidth() - 1, h = screen.getHeight() - 1;
 		assertEquals(255 * extra(result, "LEFT"), Color.red(screen.getPixel(0, h / 2)), 16);
@@ -119,10 +150,74 @@ public class CropTest {
 		assertEquals(255 * extra(result, "BOTTOM"), Color.green(screen.getPixel(w / 2, h)), 16);
 	}
 
+	/** J6: a picked file that is no picture: the app says why and shows the splash instead. */
+	@Test
+	public void undecodablePictureFallsBackToTheSplash() throws Exception {
+		servePhoto("no picture".getBytes(), new Upright());
+		App.loadOnWorkerThreads();
+		DrawingActivity activity = Robolectric.buildActivity(DrawingActivity.class, new Intent().setData(PHOTO))
+				.setup().get();
+		App.worker.join();
+		App.frames(activity, 1200);
+		assertNotNull(ShadowToast.getTextOfLatestToast());
+		App.save(activity);
+	}
+
+	/** J6: a photo whose provider tells no orientation, with no cursor or no such column, loads. */
+	@Test
+	public void photoWithoutOrientationLoads() {
+		Upright noColumn = new Upright() {
+			public int getColumnIndexOrThrow(String column) {
+				throw new IllegalArgumentException(column);
+			}
+
+			public int getColumnIndex(String column) {
+				return -1;
+			}
+		};
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		for (Upright orientation : new Upright[] { null, noColumn }) {
+			serveGradientPhoto(orientation);
+			ImageCropperActivity cropper = Robolectric
+					.buildActivity(ImageCropperActivity.class, new Intent().setData(PHOTO)).setup().get();
+			cropper.findViewById(R.id.btnCropOK).performClick();
+			assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+		}
+		assertTrue(noColumn.closed);
+	}
+
+	/** J6: a photo that finished loading while the user was away is framed on return. */
+	@Test
+	public void photoLoadedWhileAwayIsFramedOnReturn() throws Exception {
+		Semaphore loading = new Semaphore(0), away = new Semaphore(0);
+		serveGradientPhoto(new Upright() {
+			public boolean moveToFirst() {
+				loading.release();
+				away.acquireUninterruptibly();
+				return true;
+			}
+		});
+		App.loadOnWorkerThreads();
+		ActivityController<ImageCropperActivity> run = Robolectric
+				.buildActivity(ImageCropperActivity.class, new Intent().setData(PHOTO)).setup();
+		loading.acquire();
+		run.pause();
+		away.release();
+		App.worker.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		run.resume();
+		ImageCropperActivity cropper = run.get();
+		App.frames(cropper, 100);
+		cropper.findViewById(R.id.btnCropOK).performClick();
+		Intent result = shadowOf(cropper).getResultIntent();
+		assertEquals(0f, extra(result, "TOP"), 0.01f);
+		assertEquals(1f, extra(result, "BOTTOM"), 0.01f);
+	}
+
 	/** J6: OK before the photo has loaded returns cancelled. */
 	@Test
 	public void okBeforeThePhotoLoadsCancels() {
-		serveGradientPhoto();
+		serveGradientPhoto(new Upright());
 		ShadowPausedAsyncTask.overrideExecutor(task -> { });
 		ImageCropperActivity cropper = Robolectric
 				.buildActivity(ImageCropperActivity.class, new Intent().setData(PHOTO)).setup().get();

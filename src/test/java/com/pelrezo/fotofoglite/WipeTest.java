@@ -3,7 +3,10 @@ package com.pelrezo.fotofoglite;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -40,6 +43,48 @@ public class WipeTest {
 		for (int x = 246; x <= 254; x++)
 			darkest = Math.min(darkest, App.lum(screen, x, 432));
 		assertTrue("trail: " + darkest, darkest < 60);
+	}
+
+	/** J2: a second finger that lifts leaves a drop under itself, none under the first, still down. */
+	@Test
+	public void secondFingerLiftingLeavesTheFirstDown() throws Exception {
+		Sensor accelerometer = App.accelerometer();
+		DrawingActivity activity = App.start();
+		View view = App.renderView(activity);
+		long t = SystemClock.uptimeMillis();
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_DOWN, 80, 300));
+		view.dispatchTouchEvent(fingers(t + 10, MotionEvent.ACTION_POINTER_DOWN | second, 80, 300, 240, 300));
+		view.dispatchTouchEvent(fingers(t + 20, MotionEvent.ACTION_POINTER_UP | second, 80, 300, 240, 300));
+		App.accelerate(accelerometer, 0, 9.8f, 0);
+		App.frames(activity, 3000);
+		Bitmap screen = App.save(activity);
+
+		int first = 255, lifted = 255;
+		for (int x = -4; x <= 4; x++) {
+			first = Math.min(first, App.lum(screen, 80 + x, 312));
+			lifted = Math.min(lifted, App.lum(screen, 240 + x, 312));
+		}
+		assertTrue("trail: " + lifted, lifted < 60);
+		assertTrue("under the finger still down: " + first, first > 100);
+	}
+
+	/** Fingers 0, 1, ... at the given points, at time t. */
+	private static MotionEvent fingers(long t, int action, int... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		return MotionEvent.obtain(t, t, action, n, properties, coords, 0, 0, 1, 1, 0, 0,
+				InputDevice.SOURCE_TOUCHSCREEN, 0);
 	}
 
 	/** J3: the first 128 touches store the finger's ratio; a later start doesn't measure again. */
