@@ -42,7 +42,7 @@ public class ActionsTest {
 		assertFalse(popup.isShowing());
 	}
 
-	/** J12: the button's popup and the options menu list the six actions in the same order. */
+	/** The button's popup and the options menu list the six actions in the same order. */
 	@Test
 	public void popupAndMenuListTheSixActions() throws Exception {
 		DrawingActivity activity = App.start();
@@ -61,7 +61,7 @@ public class ActionsTest {
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 	}
 
-	/** J9: the popup's Clear fades the fog out. */
+	/** The popup's Clear fades the fog out. */
 	@Test
 	public void clearFadesTheFogOut() throws Exception {
 		DrawingActivity activity = App.start();
@@ -71,7 +71,7 @@ public class ActionsTest {
 		assertTrue(App.lum(App.save(activity), 160, 440) < 20);
 	}
 
-	/** J10: Save writes the screen as a dated JPEG and has the media scanner see it. */
+	/** Save writes the screen as a dated JPEG and has the media scanner see it. */
 	@Test
 	public void saveWritesADatedJpegForTheMediaScanner() throws Exception {
 		DrawingActivity activity = App.start();
@@ -85,7 +85,7 @@ public class ActionsTest {
 		assertEquals(Uri.fromFile(saved[0]), scan.getData());
 	}
 
-	/** J10: before the background has loaded, Save does nothing. */
+	/** Before the background has loaded, Save does nothing. */
 	@Test
 	public void saveBeforeTheBackgroundLoadsWritesNothing() {
 		ShadowPausedAsyncTask.overrideExecutor(task -> { });
@@ -96,7 +96,7 @@ public class ActionsTest {
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
 	}
 
-	/** J11: Share writes fotofog0.jpg and sends it; the menu's Share does what the popup's does. */
+	/** Share writes fotofog0.jpg and sends it; the menu's Share does what the popup's does. */
 	@Test
 	public void shareSendsTheSavedPicture() throws Exception {
 		DrawingActivity activity = App.start();

@@ -22,7 +22,7 @@ public class ColorTest {
 		return Color.red(c) - Color.blue(c);
 	}
 
-	/** J8: a colour picked from the dialog tints fresh fog, and the next start keeps it. */
+	/** A colour picked from the dialog tints fresh fog, and the next start keeps it. */
 	@Test
 	public void pickedColourTintsTheFogAndStays() throws Exception {
 		ActivityController<DrawingActivity> run = App.launch();

@@ -94,7 +94,7 @@ public class CropTest {
 		return result.getFloatExtra(name, -1);
 	}
 
-	/** J6: pick, frame and OK; the framed part of the photo fills the screen and is cached. */
+	/** Pick, frame and OK; the framed part of the photo fills the screen and is cached. */
 	@Test
 	public void pickedAndFramedPhotoBecomesTheBackground() throws Exception {
 		serveGradientPhoto(new Upright());
@@ -150,7 +150,7 @@ public class CropTest {
 		assertEquals(255 * extra(result, "BOTTOM"), Color.green(screen.getPixel(w / 2, h)), 16);
 	}
 
-	/** J6: a picked file that is no picture: the app says why and shows the splash instead. */
+	/** A picked file that is no picture: the app says why and shows the splash instead. */
 	@Test
 	public void undecodablePictureFallsBackToTheSplash() throws Exception {
 		servePhoto("no picture".getBytes(), new Upright());
@@ -163,7 +163,7 @@ public class CropTest {
 		App.save(activity);
 	}
 
-	/** J6: a photo whose provider tells no orientation, with no cursor or no such column, loads. */
+	/** A photo whose provider tells no orientation, with no cursor or no such column, loads. */
 	@Test
 	public void photoWithoutOrientationLoads() {
 		Upright noColumn = new Upright() {
@@ -186,7 +186,7 @@ public class CropTest {
 		assertTrue(noColumn.closed);
 	}
 
-	/** J6: a photo that finished loading while the user was away is framed on return. */
+	/** A photo that finished loading while the user was away is framed on return. */
 	@Test
 	public void photoLoadedWhileAwayIsFramedOnReturn() throws Exception {
 		Semaphore loading = new Semaphore(0), away = new Semaphore(0);
@@ -214,7 +214,7 @@ public class CropTest {
 		assertEquals(1f, extra(result, "BOTTOM"), 0.01f);
 	}
 
-	/** J6: OK before the photo has loaded returns cancelled. */
+	/** OK before the photo has loaded returns cancelled. */
 	@Test
 	public void okBeforeThePhotoLoadsCancels() {
 		serveGradientPhoto(new Upright());
@@ -226,7 +226,7 @@ public class CropTest {
 		assertTrue(cropper.isFinishing());
 	}
 
-	/** J7: a start with no picture shows the cached background, not the splash. */
+	/** A start with no picture shows the cached background, not the splash. */
 	@Test
 	public void laterStartShowsTheCachedBackground() throws Exception {
 		Bitmap cached = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);

@@ -24,7 +24,7 @@ public class FillTest {
 		return activity;
 	}
 
-	/** J4: a shake refills the cleared fog; a gentle movement doesn't. */
+	/** A shake refills the cleared fog; a gentle movement doesn't. */
 	@Test
 	public void shakeRefillsTheFog() throws Exception {
 		Sensor accelerometer = App.accelerometer();
@@ -44,7 +44,7 @@ public class FillTest {
 		assertTrue(App.lum(App.save(activity), 160, 440) > 100);
 	}
 
-	/** J5: blowing into the microphone thickens the fog; quiet sound doesn't. */
+	/** Blowing into the microphone thickens the fog; quiet sound doesn't. */
 	@Test
 	public void blowThickensTheFog() throws Exception {
 		DrawingActivity activity = cleared();

@@ -48,7 +48,7 @@ public class PrefsTest {
 				list.performItemClick(null, i, 0);
 	}
 
-	/** J13: the screen names the version, and a changed threshold acts at the next resume. */
+	/** The screen names the version, and a changed threshold acts at the next resume. */
 	@Test
 	public void changedShakeThresholdActsAtTheNextResume() throws Exception {
 		Sensor accelerometer = App.accelerometer();
@@ -71,7 +71,7 @@ public class PrefsTest {
 		assertTrue(App.lum(App.save(activity), 160, 440) > 100);
 	}
 
-	/** J14: support e-mail offers the mail apps an e-mail to support with the device block. */
+	/** Support e-mail offers the mail apps an e-mail to support with the device block. */
 	@Test
 	public void supportEmailGoesToSupportWithTheDeviceBlock() throws Exception {
 		DrawingActivity activity = App.start();
@@ -87,7 +87,7 @@ public class PrefsTest {
 		assertTrue(body, body.contains("Model : "));
 	}
 
-	/** J15: more apps opens the market's search for the publisher. */
+	/** More apps opens the market's search for the publisher. */
 	@Test
 	public void moreAppsOpensTheMarketSearch() throws Exception {
 		click(open(App.start()), "screen_more_apps");
@@ -96,7 +96,7 @@ public class PrefsTest {
 		assertEquals("market://search?q=pub:ExampleStudio", market.getDataString());
 	}
 
-	/** J16: turning OpenGL off asks for a restart; Cancel puts the box back. */
+	/** Turning OpenGL off asks for a restart; Cancel puts the box back. */
 	@Test
 	public void openGlSwitchAsksForARestartAndCancelUndoesIt() throws Exception {
 		Preferences screen = open(App.start());
@@ -112,7 +112,7 @@ public class PrefsTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("enable_opengl", false));
 	}
 
-	/** J16: with OpenGL off the 2D renderer's own thread shows the splash and wipes it. */
+	/** With OpenGL off the 2D renderer's own thread shows the splash and wipes it. */
 	@Test
 	@Config(shadows = ShadowCanvasSurfaceView.class)
 	public void withoutOpenGlTheClassicRendererDrawsAndWipes() throws Exception {

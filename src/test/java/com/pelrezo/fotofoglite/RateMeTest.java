@@ -40,7 +40,7 @@ public class RateMeTest {
 		return button;
 	}
 
-	/** J17: Later brings it back three events on; from its third showing Na! mutes it. */
+	/** Later brings it back three events on; from its third showing Na! mutes it. */
 	@Test
 	public void laterBringsItBackAndNaMutesIt() throws Exception {
 		DrawingActivity activity = App.start();
@@ -60,7 +60,7 @@ public class RateMeTest {
 		assertNull(events(activity, 6));
 	}
 
-	/** J17: Rate me opens the app's market page and it never shows again. */
+	/** Rate me opens the app's market page and it never shows again. */
 	@Test
 	public void rateMeOpensTheMarketPageAndMutes() throws Exception {
 		DrawingActivity activity = App.start();

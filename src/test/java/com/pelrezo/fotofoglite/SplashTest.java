@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 
-	/** J1: with no picture the app shows the logo's words under grey fog. */
+	/** With no picture the app shows the logo's words under grey fog. */
 	@Test
 	public void firstStartShowsTheLogoUnderFog() throws Exception {
 		Bitmap screen = App.save(App.start());

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class WipeTest {
 
-	/** J2: a stroke wipes the fog along its path only; the lifted finger leaves a drop that runs down. */
+	/** A stroke wipes the fog along its path only; the lifted finger leaves a drop that runs down. */
 	@Test
 	public void strokeWipesItsPathAndLeavesADropThatRunsDown() throws Exception {
 		Sensor accelerometer = App.accelerometer();
@@ -45,7 +45,7 @@ public class WipeTest {
 		assertTrue("trail: " + darkest, darkest < 60);
 	}
 
-	/** J2: a second finger that lifts leaves a drop under itself, none under the first, still down. */
+	/** A second finger that lifts leaves a drop under itself, none under the first, still down. */
 	@Test
 	public void secondFingerLiftingLeavesTheFirstDown() throws Exception {
 		Sensor accelerometer = App.accelerometer();
@@ -87,7 +87,7 @@ public class WipeTest {
 				InputDevice.SOURCE_TOUCHSCREEN, 0);
 	}
 
-	/** J3: the first 128 touches store the finger's ratio; a later start doesn't measure again. */
+	/** The first 128 touches store the finger's ratio; a later start doesn't measure again. */
 	@Test
 	public void first128TouchesCalibrateOnce() throws Exception {
 		DrawingActivity activity = App.start();
