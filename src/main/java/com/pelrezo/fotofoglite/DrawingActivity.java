@@ -198,10 +198,10 @@ public class DrawingActivity
     // The default follows the platform: on SDK 11 and up OpenGL is on unless the user has turned
     // it off. A default-derived true is written back, so later reads that default to false still
     // see true.
-    if (mSharedPref.getBoolean("enable_opengl", Build.VERSION.SDK_INT >= 11)) {
-      if (!mSharedPref.getBoolean("enable_opengl", false)) {
+    if (mSharedPref.getBoolean(Preferences.KEY_ENABLE_OPENGL, Build.VERSION.SDK_INT >= 11)) {
+      if (!mSharedPref.getBoolean(Preferences.KEY_ENABLE_OPENGL, false)) {
         SharedPreferences.Editor ed = mSharedPref.edit();
-        ed.putBoolean("enable_opengl", true);
+        ed.putBoolean(Preferences.KEY_ENABLE_OPENGL, true);
         ed.commit();
       }
       setContentView(R.layout.main_opengl);
@@ -329,11 +329,11 @@ public class DrawingActivity
     engine.setTraceFactory(traceFactory);
     engine.registerCallbacks(this);
     
-    engine.setColor(mSharedPref.getInt("FOG_COLOR", Color.argb(220, 135, 135, 135)));
+    engine.setColor(mSharedPref.getInt(Preferences.KEY_FOG_COLOR, Color.argb(220, 135, 135, 135)));
     
     // The calibration listener is attached only until onTouch has collected enough samples and
     // cleared need_calibration.
-    if (mSharedPref.getBoolean("need_calibration", true)) {
+    if (mSharedPref.getBoolean(Preferences.KEY_NEED_CALIBRATION, true)) {
       engine.setOnTouchListener(this);
     }
   }
@@ -342,12 +342,12 @@ public class DrawingActivity
     if (null != intent && intent.getData() != null) {
       // The extras are fractions of the picked image's size, later multiplied by its pixel width
       // and height in getBackground.
-      rectF.top = intent.getFloatExtra("TOP", 1);
-      rectF.left = intent.getFloatExtra("LEFT", 1);
-      rectF.bottom = intent.getFloatExtra("BOTTOM", 1);
-      rectF.right = intent.getFloatExtra("RIGHT", 1);
+      rectF.top = intent.getFloatExtra(ImageCropperActivity.EXTRA_TOP, 1);
+      rectF.left = intent.getFloatExtra(ImageCropperActivity.EXTRA_LEFT, 1);
+      rectF.bottom = intent.getFloatExtra(ImageCropperActivity.EXTRA_BOTTOM, 1);
+      rectF.right = intent.getFloatExtra(ImageCropperActivity.EXTRA_RIGHT, 1);
       imageUri = intent.getData();
-      imageRotation = intent.getIntExtra("ROTATION", 0);
+      imageRotation = intent.getIntExtra(ImageCropperActivity.EXTRA_ROTATION, 0);
     }
     else imageUri = null;
   }
@@ -531,7 +531,7 @@ public class DrawingActivity
     soundMeter.stop();
     
     SharedPreferences.Editor ed = mSharedPref.edit();
-    ed.putInt("FOG_COLOR", engine.getColor());
+    ed.putInt(Preferences.KEY_FOG_COLOR, engine.getColor());
     ed.commit();
   }
 
@@ -549,14 +549,14 @@ public class DrawingActivity
     // new URI.
     if (!waitForActivityResult) {       
       // The stored percentage maps onto 0 to 2000. The default 50 gives 1000.
-      shakeThreshold = (int) (2000f * mSharedPref.getInt("shake_threshold", 50) / 100f); 
+      shakeThreshold = (int) (2000f * mSharedPref.getInt(Preferences.KEY_SHAKE_THRESHOLD, 50) / 100f); 
       accelHandler.registerOnShakeListener(this, shakeThreshold);
       
       // touch_ratio is a percentage, so 100 means a scale of 1.0. onTouch writes it during
       // calibration.
-      traceFactory.scale = (float)(mSharedPref.getInt("touch_ratio", 100) / 100f);
+      traceFactory.scale = (float)(mSharedPref.getInt(Preferences.KEY_TOUCH_RATIO, 100) / 100f);
       
-      micSensitivity = mSharedPref.getInt("mic_threshold", 25) / 100f;
+      micSensitivity = mSharedPref.getInt(Preferences.KEY_MIC_THRESHOLD, 25) / 100f;
       
       soundMeter.start();
       
@@ -785,8 +785,8 @@ public class DrawingActivity
     if (touch==128) {
       engine.setOnTouchListener(null);
       SharedPreferences.Editor ed = mSharedPref.edit();
-      ed.putInt("touch_ratio", (int) (100.0f * target / real) );
-      ed.putBoolean("need_calibration", false);
+      ed.putInt(Preferences.KEY_TOUCH_RATIO, (int) (100.0f * target / real) );
+      ed.putBoolean(Preferences.KEY_NEED_CALIBRATION, false);
       ed.commit();
     }
   }

@@ -83,18 +83,18 @@ public class MultiTouchHandler implements TouchHandler {
 		touchEvent.pressure = pressure;
 		touchEvent.timestamp = timestamp;
 
-		// Type codes are 0 down, 1 up and 2 dragged; any other action is not buffered.
+		// Any other action is not buffered.
 		switch (eventType) {
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_POINTER_DOWN: {
 			// touch down
-			touchEvent.type = 0;
+			touchEvent.type = TouchEvent.TOUCH_DOWN;
 			touchEventsBuffer.add(touchEvent);
 			break;
 		}
 		case MotionEvent.ACTION_MOVE: {
 			// dragged
-			touchEvent.type = 2;
+			touchEvent.type = TouchEvent.TOUCH_DRAGGED;
 			touchEventsBuffer.add(touchEvent);
 			break;
 		}
@@ -102,7 +102,7 @@ public class MultiTouchHandler implements TouchHandler {
 		case MotionEvent.ACTION_POINTER_UP:
 		case MotionEvent.ACTION_CANCEL: {
 			// touch up
-			touchEvent.type = 1;
+			touchEvent.type = TouchEvent.TOUCH_UP;
 			touchEventsBuffer.add(touchEvent);
 			break;
 		}

@@ -18,14 +18,13 @@ public class RateMeDialog extends RememberDialog {
 		
 		setMessage( getString(R.string.txtPlzRateMe), 15);
 		  
-		// 2: positive, 0: neutral, 1: negative
-		setButton( 2, "Rate me !",  buttonYesListener);
-		setButton( 0, "Later", null);
+		setButton( BUTTON_POSITIVE, "Rate me !",  buttonYesListener);
+		setButton( BUTTON_NEUTRAL, "Later", null);
 				
 		// Declining is offered only once getShown() passes 2; earlier showings offer just rating
 		// or later.
 		if(getShown() > 2) {				 
-			setButton( 1, "Na!", null);
+			setButton( BUTTON_NEGATIVE, "Na!", null);
 		}
 	}
 }

@@ -83,7 +83,7 @@ public abstract class RememberDialog extends Activity {
 	 * 5, onCreate sets next=8, and it shows again on event 8 unless muted.
 	 */
 	public static void event(Context context, Class<?> c, Policy policy) {
-		SharedPreferences settings = context.getSharedPreferences(c.getName(), 0);
+		SharedPreferences settings = context.getSharedPreferences(c.getName(), MODE_PRIVATE);
 		final int next = settings
 				.getInt("next", policy.first);
 		// Ignore this signal if the dialog is turned off
@@ -98,9 +98,8 @@ public abstract class RememberDialog extends Activity {
 		if (events >= next) {
 			// Launch dialog now
 			Intent i = new Intent(context, c);
-			// These literal keys must match the constants that onCreate reads.
-			i.putExtra("EXTRA_PREFERENCES_FILENAME", c.getName());
-			i.putExtra("EXTRA_EVENTS_FOR_LATER_INVOCATION", policy.then);
+			i.putExtra(EXTRA_PREFERENCES_FILENAME, c.getName());
+			i.putExtra(EXTRA_EVENTS_FOR_LATER_INVOCATION, policy.then);
 			// NEW_TASK is required because the context passed in may not be an Activity.
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(i);
@@ -116,7 +115,7 @@ public abstract class RememberDialog extends Activity {
 				EXTRA_EVENTS_FOR_LATER_INVOCATION, 3);
 		String prefname = getIntent().getStringExtra(
 				EXTRA_PREFERENCES_FILENAME);
-		settings = this.getSharedPreferences(prefname, 0);
+		settings = this.getSharedPreferences(prefname, MODE_PRIVATE);
 		editor = settings.edit();
 
 		setContentView(R.layout.rememberdialog);

@@ -245,16 +245,16 @@ public class SteamyEngine implements IRenderView.Callback {
 				TouchEvent event = iter.next();
 				if (touchListener != null)
 					touchListener.onTouch(event);
-				// Event type 0 starts a fresh trace for this pointer
-				if (event.type == 0)
+				// A down event starts a fresh trace for this pointer
+				if (event.type == TouchEvent.TOUCH_DOWN)
 					maptraces.remove(event.pointer);
-				// A missing entry, after a type 0 event or for a pointer with no trace, makes a
+				// A missing entry, after a down event or for a pointer with no trace, makes a
 				// new trace.
 				ITrace trace = maptraces.get(event.pointer);
 				if (trace != null) {
 					trace.feed(event);
-					// Event type 1 ends the trace for this pointer
-					if (event.type == 1)
+					// An up event ends the trace for this pointer
+					if (event.type == TouchEvent.TOUCH_UP)
 						maptraces.remove(event.pointer);
 				} else {
 					// The factory must be set before the first touch arrives.

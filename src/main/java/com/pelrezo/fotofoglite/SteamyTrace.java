@@ -148,7 +148,7 @@ public class SteamyTrace implements ITrace {
 
 	@Override
 	public boolean update(float deltaTime, float[] accelVector) {
-		// A trace with no drops lives until it has seen its up event (type 1).
+		// A trace with no drops lives until it has seen its up event.
 		if (drops.size() == 0)
 			return !is_finished;
 		Iterator<DropDrawer> iter = drops.iterator();
@@ -186,7 +186,7 @@ public class SteamyTrace implements ITrace {
 			}
 		}
 		// An up event always leaves a drop where the finger lifted.
-		if (event.type == 1) {
+		if (event.type == TouchEvent.TOUCH_UP) {
 			DropDrawer drop = new DropDrawer(canvas, dpi, event.x, event.y);
 			drop.setPaint(paint);
 			drops.add(drop);
