@@ -158,7 +158,7 @@ public class AccelerometerHandler implements SensorEventListener {
 		mSensorMgr = (SensorManager)mContext.getSystemService(Context.SENSOR_SERVICE);
 		// With no accelerometer nothing is registered, and the readings stay 0.
 		if (mSensorMgr.getSensorList(Sensor.TYPE_ACCELEROMETER).size() != 0) {
-			Sensor s = (Sensor) mSensorMgr.getSensorList(
+			Sensor s = mSensorMgr.getSensorList(
 					Sensor.TYPE_ACCELEROMETER).get(0);
 			mSensorMgr.registerListener(this, s, SensorManager.SENSOR_DELAY_GAME);
 		}

@@ -64,7 +64,7 @@ public class AudioRecordSoundMeter {
 	
 	public float lastSampleTime() {
 		// Seconds since the last successful read. Before any read, this counts from time zero.
-		return (float)(System.nanoTime() - sampleTime) / 1000000000.0f;
+		return (System.nanoTime() - sampleTime) / 1000000000.0f;
 	}
 	
 	

@@ -554,7 +554,7 @@ public class DrawingActivity
       
       // touch_ratio is a percentage, so 100 means a scale of 1.0. onTouch writes it during
       // calibration.
-      traceFactory.scale = (float)(mSharedPref.getInt(Preferences.KEY_TOUCH_RATIO, 100) / 100f);
+      traceFactory.scale = mSharedPref.getInt(Preferences.KEY_TOUCH_RATIO, 100) / 100f;
       
       micSensitivity = mSharedPref.getInt(Preferences.KEY_MIC_THRESHOLD, 25) / 100f;
       
@@ -598,7 +598,7 @@ public class DrawingActivity
     // Acts only on sound samples covering more than 0.1 s.
     if(soundMeter.lastSampleTime()  > 0.1) {
       float sampleTime = soundMeter.lastSampleTime();
-      amplitude = (float) (soundMeter.getAmplitude()); 
+      amplitude = soundMeter.getAmplitude(); 
   
       if (amplitude > micSensitivity)
       {
@@ -778,8 +778,8 @@ public class DrawingActivity
     size += ev.size;
     touch++;
     float target = Utils.mmToPixels(metrics.densityDpi, 5.5f);
-    float real = 2*SteamyTrace.radiusOf(1.0f, (float)(size / touch), (float)(pressure / touch));
-    traceFactory.scale = (float) (target / real);
+    float real = 2*SteamyTrace.radiusOf(1.0f, size / touch, pressure / touch);
+    traceFactory.scale = target / real;
     // After 128 touches calibration stops. The ratio is stored as a percentage (125 in the
     // example) for onResume to read, and calibration is not run again.
     if (touch==128) {

@@ -137,15 +137,15 @@ public class ImageCropperView extends View implements View.OnTouchListener {
 				// centred vertically.
 				if (metrics.widthPixels < metrics.heightPixels) {
 					w = getWidth();
-					h =(int) ( (float) w * ratio );
+					h =(int) ( w * ratio );
 				}
 				else {
 					h = getHeight();
-					w = (int) ( (float) h / ratio );
+					w = (int) ( h / ratio );
 				}
 
-				int top = (int) ((getHeight() - h) / 2);
-				int left = (int) ((getWidth() - w) / 2);
+				int top = (getHeight() - h) / 2;
+				int left = (getWidth() - w) / 2;
 				int right = left + w;
 				int bottom = top + h;
 

@@ -60,7 +60,7 @@ public class MultiTouchHandler implements TouchHandler {
 							event.getY(p),
 							event.getSize(p), 
 							event.getPressure(p),
-							(long) event.getEventTime() );	
+							event.getEventTime() );	
 		}
 
 		return true;
