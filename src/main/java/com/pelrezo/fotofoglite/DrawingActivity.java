@@ -301,7 +301,7 @@ public class DrawingActivity
     // Returning false lets the click still reach the OnClickListener that opens the quick action
     // popup.
     btnSettings.setOnTouchListener(new Button.OnTouchListener() {
-      public boolean onTouch(View arg0, MotionEvent event) {
+      public boolean onTouch(View v, MotionEvent event) {
         if (MotionEvent.ACTION_DOWN == event.getAction()) {
             AlphaAnimation a = new AlphaAnimation(0.0f, 1.0f);
             a.setDuration(300);

@@ -67,12 +67,12 @@ public class ImageCropperView extends View implements View.OnTouchListener {
 	 * Gives fractions of the drawn bitmap: with bmRect 0..400 wide, a rect.left of 100 gives left
 	 * 0.25. The result means something only after onDraw has set bmRect.
 	 */
-	public void getCrop(RectF rect1f) {
-		rect1f.top = (float) (rect.top - bmRect.top) / (float) bmRect.height();
-		rect1f.bottom = (float) (rect.bottom - bmRect.top)
+	public void getCrop(RectF crop) {
+		crop.top = (float) (rect.top - bmRect.top) / (float) bmRect.height();
+		crop.bottom = (float) (rect.bottom - bmRect.top)
 				/ (float) bmRect.height();
-		rect1f.left = (float) (rect.left - bmRect.left) / (float) bmRect.width();
-		rect1f.right = (float) (rect.right - bmRect.left)
+		crop.left = (float) (rect.left - bmRect.left) / (float) bmRect.width();
+		crop.right = (float) (rect.right - bmRect.left)
 				/ (float) bmRect.width();
 	}
 
@@ -97,11 +97,11 @@ public class ImageCropperView extends View implements View.OnTouchListener {
 		try {
 			// The arrow handles are scaled to a 5 mm square so they keep the same physical size at
 			// any density.
-			int thumbSizeMm = (int) mmToPixels(5);
-			bmArrowVertical = Utils.getScaledBitmap(context, "arrowvertical.png", thumbSizeMm, null);
-			bmArrowHorizontal = Utils.getScaledBitmap(context, "arrowhorizontal.png", thumbSizeMm, null);
-			bmArrowVertical = Bitmap.createScaledBitmap(bmArrowVertical, thumbSizeMm, thumbSizeMm, true);
-			bmArrowHorizontal = Bitmap.createScaledBitmap(bmArrowHorizontal, thumbSizeMm, thumbSizeMm, true);
+			int thumbSize = (int) mmToPixels(5);
+			bmArrowVertical = Utils.getScaledBitmap(context, "arrowvertical.png", thumbSize, null);
+			bmArrowHorizontal = Utils.getScaledBitmap(context, "arrowhorizontal.png", thumbSize, null);
+			bmArrowVertical = Bitmap.createScaledBitmap(bmArrowVertical, thumbSize, thumbSize, true);
+			bmArrowHorizontal = Bitmap.createScaledBitmap(bmArrowHorizontal, thumbSize, thumbSize, true);
 
 		} catch (IOException e) {
 			Log.e(context.getPackageName(), e.getMessage(), e);
@@ -195,7 +195,7 @@ public class ImageCropperView extends View implements View.OnTouchListener {
 		}
 	}
 
-	public boolean onTouch(View arg0, MotionEvent event) {
+	public boolean onTouch(View v, MotionEvent event) {
 
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN: {
