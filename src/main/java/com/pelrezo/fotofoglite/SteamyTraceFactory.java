@@ -8,11 +8,11 @@ public class SteamyTraceFactory implements ITraceFactory {
 	Bitmap bitmap;
 	Paint paint = null;
 	float scale = 1.0f;
+	int dpi = 240; 
+
 	/**
 	 * Every trace built gets the same bitmap and Paint objects.
 	 */
-	int dpi = 240; 
-
 	@Override
 	public ITrace build(Canvas canvas) {
 		SteamyTrace t = new SteamyTrace(canvas, dpi);
