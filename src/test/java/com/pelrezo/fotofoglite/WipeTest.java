@@ -38,10 +38,12 @@ public class WipeTest {
 		assertTrue(App.lum(screen, 120, 395) > 100);
 		assertTrue(App.lum(screen, 120, 460) > 100);
 		assertTrue(App.lum(screen, 230, 420) > 100);
-		// The drop's trail runs down from where the second finger lifted.
+		// The drop's trail runs down from where the second finger lifted. The drop starts thin and
+		// its speed and size are random, so the trail is looked for 10 to 30 px below.
 		int darkest = 255;
-		for (int x = 246; x <= 254; x++)
-			darkest = Math.min(darkest, App.lum(screen, x, 432));
+		for (int y = 430; y <= 450; y++)
+			for (int x = 244; x <= 256; x++)
+				darkest = Math.min(darkest, App.lum(screen, x, y));
 		assertTrue("trail: " + darkest, darkest < 60);
 	}
 
@@ -61,10 +63,11 @@ public class WipeTest {
 		Bitmap screen = App.save(activity);
 
 		int first = 255, lifted = 255;
-		for (int x = -4; x <= 4; x++) {
-			first = Math.min(first, App.lum(screen, 80 + x, 312));
-			lifted = Math.min(lifted, App.lum(screen, 240 + x, 312));
-		}
+		for (int y = 310; y <= 330; y++)
+			for (int x = -6; x <= 6; x++) {
+				first = Math.min(first, App.lum(screen, 80 + x, y));
+				lifted = Math.min(lifted, App.lum(screen, 240 + x, y));
+			}
 		assertTrue("trail: " + lifted, lifted < 60);
 		assertTrue("under the finger still down: " + first, first > 100);
 	}
